@@ -301,8 +301,8 @@ public class ActivitySplashEntry extends Activity {
 	
 	@SuppressLint("DefaultLocale")
 	private void _changeLangCode() {
-		// This uses a fixed preferences file name, not getPackageName() as the login keys do.
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", MODE_PRIVATE);
+		// lang_code is read from the file that GemsConfig.setLocalLanguage writes: getPackageName().
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		String strLangCode = pref.getString("lang_code", null);
 		String strISOLangCode;
 		if (strLangCode == null) {

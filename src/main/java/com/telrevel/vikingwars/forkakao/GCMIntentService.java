@@ -273,9 +273,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@SuppressLint({ "NewApi", "ShowToast" })
 	private void _OnNotification(Intent notiIntent){
 
-		// Notifications are built only when this package's process is not in the foreground. While
+		// Notifications are built only when this app's process is not in the foreground. While
 		// the game is in front, a push is logged and dropped.
-		if(IsRunningProcess(getApplicationContext(),"com.telrevel.vikingwars.forkakao")){ // Application ON
+		if(IsRunningProcess(getApplicationContext(),getPackageName())){ // Application ON
 			Log.d("GCM","*********run********* ");
 		}
 		else{ // Application OFF

@@ -498,6 +498,13 @@ public class gems extends Cocos2dxActivity {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl)));
 					break;
 				}
+				case JNI_LOGOUT_CN : {
+					PlatformInterface kPlatformInterface = gemsManager.getInstance().getPlatformInterface();
+					if(kPlatformInterface != null) {
+						kPlatformInterface.onGameExit(true, null);
+					}
+					break;
+				}
 				case JNI_LOGIN_FAILED_CN : {
 					Log.d(TAG, "JNI_LOGIN_FAILED_CN");
 					PlatformInterface kPlatformInterface = gemsManager.getInstance().getPlatformInterface();
