@@ -18,8 +18,11 @@ import platforms.cn.dcn.Platform;
 public class Natives {
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
+	/** How many calls begin with the given text. */
 	public static int count(String call) {
-		return Collections.frequency(calls, call);
+		synchronized (calls) {
+			return (int) calls.stream().filter(c -> c.startsWith(call)).count();
+		}
 	}
 
 	@Implements(gems.class)

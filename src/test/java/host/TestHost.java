@@ -1,11 +1,13 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.downjoy.Downjoy;
 import com.downjoy.LoginActivity;
 import com.kakao.api.Kakao;
 import com.telrevel.kakao.KakaoData;
+import com.telrevel.vikingwars.forkakao.gems;
 import com.telrevel.vikingwars.forkakao.gemsManager;
 import com.telrevel.vikingwars.utils.GemsConfig;
 
@@ -26,6 +29,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import platforms.cn.dcn.ExternalData;
@@ -63,6 +67,30 @@ public final class TestHost {
 		Kakao.delivered().clear();
 		Natives.calls.clear();
 		return server;
+	}
+
+	/** The game activity, started as the splash starts it: after the platform registered itself. */
+	public static ActivityController<gems> startGame() {
+		Platform.getInstance();
+		return Robolectric.buildActivity(gems.class).setup();
+	}
+
+	/** Posts a message to the game activity's handler, as the native game does, and runs it. */
+	public static void send(int what, Object obj) {
+		Message msg = new Message();
+		msg.what = what;
+		msg.obj = obj;
+		gems.getInstance().getJniHandler().sendMessage(msg);
+		idle(0);
+	}
+
+	/** Waits, running the main looper, until what other threads do makes the condition true. */
+	public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle(0);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	public static void idle(long millis) {
