@@ -24,6 +24,7 @@ import com.telrevel.vikingwars.forkakao.gemsManager;
 import com.telrevel.vikingwars.utils.GemsConfig;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,6 +35,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -335,8 +337,10 @@ public class ActivitySplashEntry extends Activity {
 			try {
 				HttpClient httpclient 	= new DefaultHttpClient();
 				HttpResponse response 	= httpclient.execute(new HttpGet(url));
-				// On any exception content stays null, so onPostExecute changes nothing.
-				content 				= response.getEntity().getContent();
+				// On any exception content stays null, so onPostExecute changes nothing. The body
+				// is read here, off the main thread, and the connection is then released.
+				content 				= new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				Log.e(TAG, "Http exception.");
 			}

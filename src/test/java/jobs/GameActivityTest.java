@@ -20,6 +20,7 @@ import com.downjoy.CallbackListener;
 import com.downjoy.Downjoy;
 import com.downjoy.LoginActivity;
 import com.downjoy.util.Util;
+import com.kakao.api.Kakao;
 import com.telrevel.vikingwars.cn.dcn.R;
 import com.telrevel.vikingwars.forkakao.BillingInfo;
 import com.telrevel.vikingwars.forkakao.gems;
@@ -73,8 +74,15 @@ public class GameActivityTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		idle(100);
 		assertTrue(Natives.count("onUpdate") >= 2);
+		game.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		game.restart().resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		game.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		int updates = Natives.count("onUpdate");
+		idle(100);
+		assertEquals(updates, Natives.count("onUpdate"));
 
 		try (FileWriter changed = new FileWriter(new File(game.get().getFilesDir(), "gems.fev"))) {
 			changed.write("same version");
@@ -135,6 +143,11 @@ public class GameActivityTest {
 		Object bridge = shadowOf(webView).getJavascriptInterface("vikingwars");
 		call(bridge, "toast", "saved");
 		assertEquals("saved", ShadowToast.getTextOfLatestToast());
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://localhost:18461/event", null);
+		call(bridge, "sendKakaoMsg", "88110002", "100%");
+		call(bridge, "sendKakaoMsg", "88110002", "Hi%20%7Bname%7D");
+		assertEquals(1, Kakao.delivered().size());
+		assertArrayEquals(new String[] { "88110002", "Hi Bjorn" }, Kakao.delivered().get(0));
 		call(bridge, "refreshUserData");
 		game.pause().resume();
 		game.pause().resume();

@@ -18,8 +18,6 @@ import com.telrevel.vikingwars.forkakao.gems;
 
 import host.Natives;
 
-import java.net.URLEncoder;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,15 +67,15 @@ public class KakaoAndPlayTest {
 	public void aKakaoLinkAsksBeforeSendingThePlayersMessage() throws Exception {
 		ActivityController<gems> game = startGame();
 		Uri link = new Uri.Builder().scheme("gems").authority("kakao").appendQueryParameter("friend_kakao_id", "88110002")
-				.appendQueryParameter("kakao_msg", URLEncoder.encode("{name} sent you gems", "UTF-8")).build();
+				.appendQueryParameter("kakao_msg", "{name} sent you 100% + 5 gems").build();
 		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
 			game.pause().newIntent(new Intent(Intent.ACTION_VIEW, link)).resume();
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("Bjorn sent you gems", shadowOf(confirm).getMessage());
+			assertEquals("Bjorn sent you 100% + 5 gems", shadowOf(confirm).getMessage());
 			confirm.getButton(button).performClick();
 			idle(0);
 		}
-		assertEquals("88110002:Bjorn sent you gems;", delivered());
+		assertEquals("88110002:Bjorn sent you 100% + 5 gems;", delivered());
 	}
 
 	/** Runs the store's purchase screen for what the game started, and hands its result back. */

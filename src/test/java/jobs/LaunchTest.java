@@ -128,6 +128,10 @@ public class LaunchTest {
 		splash.get().onBackPressed();
 		idle(4000);
 		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+		ActivitySplashCN_dcn older = Robolectric.buildActivity(ActivitySplashCN_dcn.class).setup().get();
+		older.onBackPressed();
+		idle(4000);
+		assertNull(shadowOf(older).getNextStartedActivity());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,6 +19,7 @@ import com.telrevel.vikingwars.forkakao.gems;
 
 import gameserver.GameServer;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -74,10 +76,13 @@ public class PushTest {
 		await(() -> server.registrations.containsKey("s1"));
 		String first = server.registrations.get("s1")[0];
 		send(gems.JNI_GCM_SET_SESSION_ID, "s1");
-		deliverNext();
-		await(() -> server.registrations.isEmpty());
-		deliverNext();
-		await(() -> server.registrations.containsKey("s1"));
+		// The push service hands the unregistration, then the registration, to the service as its
+		// worker does, but on this thread, so the server is read as soon as each callback returns.
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service.get(), shadowOf(app).getNextStartedService());
+		assertTrue(server.registrations.isEmpty());
+		handle.invoke(service.get(), shadowOf(app).getNextStartedService());
 		assertNotEquals(first, server.registrations.get("s1")[0]);
 	}
 
@@ -97,6 +102,7 @@ public class PushTest {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		runningInFront(true);
 		push("Noti_Attacked", null);
+		send(gems.JNI_ON_GAME_EXIT, false);
 		service.withIntent(new Intent(GCMRegistrar.ACTION_REGISTRATION).putExtra(GCMRegistrar.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE")).startCommand(0, 1);
 		await(() -> "SERVICE_NOT_AVAILABLE".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());

@@ -24,6 +24,7 @@ import com.telrevel.vikingwars.forkakao.gemsManager;
 import com.telrevel.vikingwars.utils.GemsConfig;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,6 +35,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,6 +57,7 @@ public class ActivitySplashCN_dcn extends Activity {
 	private static final int DELAY_TIME = 2000; // 스플레쉬 화면 시간 지연
 	
 	private boolean shotdownOnSplash = false;
+	private Handler handler = new Handler();
 	boolean m_bLoginDlgOpened = false;
 	boolean m_bLoginSucceed = false;
 	
@@ -90,7 +93,7 @@ public class ActivitySplashCN_dcn extends Activity {
 			downjoy = ExternalData.getInstance().getDownjoy(this);
 
 			// 스플레쉬 화면에서 DELAY_TIME 간격으로 화면 없오준다. (시간지연 메소드)
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				// 지정한 시간후에 다음 화면으로 이동한다.
 				@Override
 				public void run() {
@@ -218,6 +221,8 @@ public class ActivitySplashCN_dcn extends Activity {
 		// Makes moveToMainActivity and moveToNotifyWindowActivity finish without starting anything
 		// if a callback fires after back.
 		shotdownOnSplash = true;
+		// The pending login decision must not open the login dialog on a closed splash.
+		handler.removeCallbacksAndMessages(null);
 		finish();
 	}
 	
@@ -300,7 +305,9 @@ public class ActivitySplashCN_dcn extends Activity {
     		try {
     			HttpClient httpclient = new DefaultHttpClient();
     			HttpResponse response = httpclient.execute(new HttpGet(url));
-    			content = response.getEntity().getContent();
+    			// The body is read here, off the main thread, and the connection is then released.
+    			content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+    			httpclient.getConnectionManager().shutdown();
     		} catch (Exception e) {
     			Log.e(TAG, "Http exception.");
     		}

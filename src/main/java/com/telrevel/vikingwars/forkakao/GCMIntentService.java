@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -52,7 +53,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// This runs on the thread whose Looper created mHandler, after the request thread has
+			// This runs on the thread whose Looper created mHandler, after the request has
 			// handed over the result.
 			m_kserverRequest.interrupt();
 			String result = "";
@@ -126,8 +127,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			 * ( Asynchronous method so onUnregistered method is called. ***/
 			Log.d("GCM", "Already Registered");
 			// Both calls are asynchronous. For an already registered device this triggers
-			// onUnregistered and then onRegistered, so the server gets a delete request followed
-			// by an insert.
+			// onUnregistered and then onRegistered, and their server requests run in that order
+			// on the service's worker, so the server gets a delete followed by an insert.
 			GCMRegistrar.unregister(ctx);
 			GCMRegistrar.register( ctx, PROJECT_ID);
 		}
@@ -216,7 +217,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Log.d("GCM", "String Table Error GCM InsertURL Empty");
 		}else{
 			m_kserverRequest = new gemsServerRequest(InsertURL, param, mResHandler, mHandler);
-			m_kserverRequest.start();
+			// Run on this service's worker, one callback after another, so an insert never
+			// overtakes the delete sent before it.
+			m_kserverRequest.run();
 		}
 			
 	}
@@ -242,7 +245,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Log.d("GCM", "String Table Error GCM DeleteURL Empty");
 			}else{
 				m_kserverRequest = new gemsServerRequest(DeleteURL, param, mResHandler, mHandler);
-				m_kserverRequest.start();
+				m_kserverRequest.run();
 			}
 		}
 	}
@@ -261,10 +264,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	// onError(Callback 호출은 되었음, Callback 사용 에러시)
 	//////////////////////////////////////////////////////////////// 
 	@Override
-	protected void onError(Context context, String errorId) {
+	protected void onError(final Context context, final String errorId) {
 		Log.d("GCM", errorId);
-		Toast toast = Toast.makeText(gems.getInstance().getApplicationContext(), errorId, 3000);
-		toast.show();
+		// This runs on the service's worker, whose looper ends with the service, so the toast is
+		// made and shown on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast toast = Toast.makeText(context, errorId, 3000);
+				toast.show();
+			}
+		});
 	}
 
 	////////////////////////////////////////////////////////////////

@@ -21,8 +21,6 @@ import com.telrevel.vikingwars.utils.GemsConfig;
 import com.telrevel.vikingwars.utils.GemsResource;
 import com.telrevel.vikingwars.utils.GemsWebView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 
@@ -110,6 +108,9 @@ public class gems extends Cocos2dxActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The screen is left on only while the game shows; onResume takes the lock again.
+		if(m_wakeLock != null)
+			m_wakeLock.release();
 
 		if(!isAppOnForeground()) {
 			isAppForeground = false;
@@ -127,6 +128,8 @@ public class gems extends Cocos2dxActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(m_wakeLock != null)
+			m_wakeLock.acquire();
 
 		PlatformInterface kPlatformInterface = gemsManager.getInstance().getPlatformInterface();
 		if(kPlatformInterface != null) {
@@ -161,9 +164,7 @@ public class gems extends Cocos2dxActivity {
 				String strKakaoMsg = uri.getQueryParameter("kakao_msg");
 				
 				if(strFriendKakaoID != null && strKakaoMsg != null && 1 < strFriendKakaoID.length() && 1 < strKakaoMsg.length()) {
-					try { strKakaoMsg = URLDecoder.decode(strKakaoMsg, "UTF-8"); } 
-					catch(UnsupportedEncodingException e) { strKakaoMsg = null; }
-					
+					// getQueryParameter has already decoded the message.
 					if(strKakaoMsg != null) {
 						String strMyName = KakaoData.getInstance().getNickname();
 						strKakaoMsg = strKakaoMsg.replace("{name}", strMyName);
@@ -616,6 +617,7 @@ public class gems extends Cocos2dxActivity {
 			m_kakao = null;
 		}
 		if(m_UpdateHandler != null) {
+				m_UpdateHandler.removeCallbacksAndMessages(null);
 				m_UpdateHandler = null;
 		}
 		m_kGems = null;
@@ -631,6 +633,7 @@ public class gems extends Cocos2dxActivity {
 		if(m_wakeLock == null) {
 		    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		    m_wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "wakelock");		    
+		    m_wakeLock.setReferenceCounted(false);
 		    m_wakeLock.acquire();
 		}
 	}

@@ -18,8 +18,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Sends param to the game server as a form POST on its own thread, and hands the response to the
- * ResponseHandler. When the request itself fails, the Handler is told "fail".
+ * Sends param to the game server as a form POST, on its own thread when started, and hands the
+ * response to the ResponseHandler. When the request itself fails, the Handler is told "fail".
  */
 public class gemsServerRequest extends Thread {
 	private static final String TAG = "gemsServerRequest";

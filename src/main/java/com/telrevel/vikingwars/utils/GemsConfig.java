@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -34,8 +35,12 @@ public class GemsConfig {
 			
 			// Local is loaded before shared, so an IOException from the local load leaves shared
 			// empty too.
-			local.load(GemsConfig.class.getClassLoader().getResourceAsStream(localPath + gemsPropertiesFile));
-			shared.load(GemsConfig.class.getClassLoader().getResourceAsStream(sharedPath + gemsPropertiesFile));
+			InputStream localStream = GemsConfig.class.getClassLoader().getResourceAsStream(localPath + gemsPropertiesFile);
+			local.load(localStream);
+			localStream.close();
+			InputStream sharedStream = GemsConfig.class.getClassLoader().getResourceAsStream(sharedPath + gemsPropertiesFile);
+			shared.load(sharedStream);
+			sharedStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

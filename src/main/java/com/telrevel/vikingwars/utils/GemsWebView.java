@@ -216,8 +216,9 @@ public class GemsWebView {
 				// The message arrives URL-encoded, so "Hi%20%7Bname%7D" becomes "Hi {name}", and
 				// {name} is then replaced by the player's nickname.
 				strIn = URLDecoder.decode(_message, strUrlEncodingType);
-			} catch (UnsupportedEncodingException e) {
-				// An undecodable message is dropped without sending anything.
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+				// An undecodable message, such as one with a bare "%", is dropped without sending
+				// anything.
 				return;
 			}
 
