@@ -61,7 +61,7 @@ public class ActivitySplashEntry extends Activity {
 	 * Set only by the back button. From then on the move methods finish the splash without
 	 * starting the next activity.
 	 */
-	private boolean 		shotdownOnSplash 	= false;
+	private boolean 		shutdownOnSplash 	= false;
 	
 	/**
 	 * The next activity is entered only through onResume, and only once both flags are true.
@@ -261,7 +261,7 @@ public class ActivitySplashEntry extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		shotdownOnSplash = true;
+		shutdownOnSplash = true;
 		finish();
 	}
 	
@@ -288,14 +288,14 @@ public class ActivitySplashEntry extends Activity {
 	}
 	
 	private void moveToMainActivity() {
-		if (false == shotdownOnSplash) {
+		if (false == shutdownOnSplash) {
 			startActivity(new Intent(this, gems.class));
 		}
 		finish();
 	}
 	
 	private void moveToNotifyWindowActivity() {
-		if (false == shotdownOnSplash) {
+		if (false == shutdownOnSplash) {
 			startActivity(new Intent(this, ActivityNotifyWindow.class));
 		}
 		finish();

@@ -128,7 +128,7 @@ public class GameActivityTest {
 		shadowOf(official).getWebViewClient().onPageFinished(official, "http://localhost:18461/official");
 		assertFalse(progress.isShowing());
 
-		send(gems.JNI_OPEN_WEB_ON_BRAWSER, event);
+		send(gems.JNI_OPEN_WEB_ON_BROWSER, event);
 		Intent browser = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(event, browser.getDataString());

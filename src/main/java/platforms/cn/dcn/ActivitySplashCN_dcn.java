@@ -56,7 +56,7 @@ public class ActivitySplashCN_dcn extends Activity {
 	private Context context;
 	private static final int DELAY_TIME = 2000; // 스플레쉬 화면 시간 지연
 	
-	private boolean shotdownOnSplash = false;
+	private boolean shutdownOnSplash = false;
 	private Handler handler = new Handler();
 	boolean m_bLoginDlgOpened = false;
 	boolean m_bLoginSucceed = false;
@@ -220,7 +220,7 @@ public class ActivitySplashCN_dcn extends Activity {
 		super.onBackPressed();
 		// Makes moveToMainActivity and moveToNotifyWindowActivity finish without starting anything
 		// if a callback fires after back.
-		shotdownOnSplash = true;
+		shutdownOnSplash = true;
 		// The pending login decision must not open the login dialog on a closed splash.
 		handler.removeCallbacksAndMessages(null);
 		finish();
@@ -253,7 +253,7 @@ public class ActivitySplashCN_dcn extends Activity {
 	}
 
 	private void moveToMainActivity() {
-		if (!shotdownOnSplash) {
+		if (!shutdownOnSplash) {
 			Intent intent = new Intent(this, gems.class);
 			startActivity(intent);
 		}
@@ -261,7 +261,7 @@ public class ActivitySplashCN_dcn extends Activity {
 	}
 
 	private void moveToNotifyWindowActivity() {
-		if (!shotdownOnSplash) {
+		if (!shutdownOnSplash) {
 			Intent intent = new Intent(this, ActivityNotifyWindow.class);
 			startActivity(intent);
 		}

@@ -61,7 +61,7 @@ public class gems extends Cocos2dxActivity {
 	public static final int JNI_MOVE_TO_EVENT_PAGE = 201;
 	public static final int JNI_MOVE_TO_EVENT_WINNER_PAGE = 202;
 	public static final int JNI_OPEN_WEB_ON_WEBVIEW = 203;
-	public static final int JNI_OPEN_WEB_ON_BRAWSER = 204;
+	public static final int JNI_OPEN_WEB_ON_BROWSER = 204;
 	
 	public static final int JNI_INVOKE_CUSTOM_ACTION = 300;
 	public static final int JNI_LOGOUT_CN = 302;
@@ -493,9 +493,9 @@ public class gems extends Cocos2dxActivity {
 					new GemsWebView(m_kGems, (String)msg.obj).show();
 					break;
 				}
-				case JNI_OPEN_WEB_ON_BRAWSER : {
+				case JNI_OPEN_WEB_ON_BROWSER : {
 					String strUrl = (String)msg.obj;
-					Log.d(TAG, "JNI_OPEN_WEB_ON_BRAWSER " + strUrl);
+					Log.d(TAG, "JNI_OPEN_WEB_ON_BROWSER " + strUrl);
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl)));
 					break;
 				}
