@@ -101,7 +101,7 @@ public class ActivitySplashCN_dcn extends Activity {
 					{
 						gemsManager.getInstance().invalidVersion();
 					} else {
-					   	SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+					   	SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", MODE_PRIVATE);
 				    	String strMemberId = pref.getString("dcn_member_id", null);
 				    	String strNickname = pref.getString("dcn_nickname", null);
 				    	String strToken = pref.getString("dcn_token", null);
@@ -145,7 +145,7 @@ public class ActivitySplashCN_dcn extends Activity {
 				String token = bundle.getString("dj_token");
 				
 			   	Date tNow = new Date();
-		    	SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		    	SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", MODE_PRIVATE);
 		    	pref.edit().putString("dcn_member_id", memberId).commit();
 		    	pref.edit().putString("dcn_nickname", nickname).commit();
 		    	pref.edit().putString("dcn_token", token).commit();
@@ -233,7 +233,7 @@ public class ActivitySplashCN_dcn extends Activity {
 	 */
 	private void _moveToNextActivity()
 	{
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", MODE_PRIVATE);
 		
 		int noticeCurrentVersion = gemsManager.getInstance().getNoticeCurrentVersion();
 		if (noticeCurrentVersion > 0)
@@ -270,7 +270,7 @@ public class ActivitySplashCN_dcn extends Activity {
 	
 	@SuppressLint("DefaultLocale")
 	private void _changeLangCode() {
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("com.telrevel.vikingwars.forkakao", MODE_PRIVATE);
 		String strLangCode = pref.getString("lang_code", null);
 		String strISOLangCode;
 		

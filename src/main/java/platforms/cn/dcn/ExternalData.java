@@ -89,7 +89,7 @@ public class ExternalData implements IExternalData {
 	@Override
 	public void onLoginFailed(Context _context) {
 		Log.d(TAG, "onLoginFailed()");
-		SharedPreferences pref = _context.getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		SharedPreferences pref = _context.getSharedPreferences("com.telrevel.vikingwars.forkakao", Context.MODE_PRIVATE);
     	// Zeroing the write time makes the splash's six-day check fail, so the next splash opens
     	// the login dialog.
     	pref.edit().putLong("dcn_token_write", 0).commit();		
@@ -99,7 +99,7 @@ public class ExternalData implements IExternalData {
 	@Override
 	public void logout(final Context _context) {
 		Log.d(TAG, "logout()");
-		SharedPreferences pref = _context.getSharedPreferences("com.telrevel.vikingwars.forkakao", 0);
+		SharedPreferences pref = _context.getSharedPreferences("com.telrevel.vikingwars.forkakao", Context.MODE_PRIVATE);
     	// The cached login is dropped before the SDK logout runs, whatever the logout result.
     	pref.edit().putLong("dcn_token_write", 0).commit();		
 		Downjoy downjoy = getDownjoy(_context);

@@ -28,10 +28,9 @@ public class gems_jni_cn_dcn {
 	public static void onLoginFailed() {
 		Log.d(TAG, "gems_jni_cn_dcn::onLoginFailed()");
 
-		// Each method posts a message to the gems JNI handler rather than acting directly. The
-		// what codes must match what that handler expects.
+		// Each method posts a message to the gems JNI handler rather than acting directly.
 		Message msg = new Message();
-		msg.what = 303;
+		msg.what = gems.JNI_LOGIN_FAILED_CN;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -39,7 +38,7 @@ public class gems_jni_cn_dcn {
 		Log.d(TAG, "gems_jni_cn_dcn::logout()");
 
 		Message msg = new Message();
-		msg.what = 302;
+		msg.what = gems.JNI_LOGOUT_CN;
 		gems.getInstance().getJniHandler().sendMessage(msg);
 	}
 	
@@ -47,7 +46,7 @@ public class gems_jni_cn_dcn {
 		Log.d(TAG, "gems_jni_cn_dcn::inAppBilling() " + _iGid);
 		
 		Message msg = new Message();	
-		msg.what = 24;
+		msg.what = gems.JNI_BILLING_PLATFORM;
 		// The purchase details travel as the message object.
 		msg.obj = new BillingInfo(_iGid, _iCharge);
 		
