@@ -113,7 +113,7 @@ public class ActivitySplashCN_dcn extends Activity {
 				    		// dialog opens.
 				    		Date tNow = new Date();
 				    		// 6일
-				    		if (tNow.getTime() - uiTokenWriteTime < 86400000l * 6l)
+				    		if (tNow.getTime() - uiTokenWriteTime < 86400000L * 6L)
 				    		{
 					    		ExternalData.getInstance().setMemberId(strMemberId);
 					    		ExternalData.getInstance().setNickname(strNickname);
@@ -238,7 +238,7 @@ public class ActivitySplashCN_dcn extends Activity {
 		int noticeCurrentVersion = gemsManager.getInstance().getNoticeCurrentVersion();
 		if (noticeCurrentVersion > 0)
 		{
-	   		if (pref.getBoolean("_notice_checked", false) == true) {
+	   		if (pref.getBoolean("_notice_checked", false)) {
 	    		int noticeVersion = pref.getInt("NoticeVersion", 0);
 	    		if (noticeVersion < noticeCurrentVersion)
 	    			moveToNotifyWindowActivity();

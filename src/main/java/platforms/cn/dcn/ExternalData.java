@@ -195,8 +195,6 @@ public class ExternalData implements IExternalData {
 	
 				@Override
 				public void onPaymentError(DownjoyError error, String orderNo) {
-					error.getMErrorCode();
-					error.getMErrorMessage();
 				}
 				
 				@Override

@@ -182,8 +182,6 @@ public class Platform extends PlatformInterface {
 
 			@Override
 			public void onPaymentError(DownjoyError error, String orderNo) {
-				int errorCode = error.getMErrorCode();
-				String errorMsg = error.getMErrorMessage();
 			}
 		});
 	}

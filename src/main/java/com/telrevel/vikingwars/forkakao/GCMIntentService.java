@@ -56,8 +56,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// This runs on the thread whose Looper created mHandler, after the request has
 			// handed over the result.
 			m_kserverRequest.interrupt();
-			String result = "";
-			result = msg.getData().getString("result");
+			String result = msg.getData().getString("result");
 			result = result.trim();
 			if(result.equals("success")){
 				Log.d("GCM", "DB Reg?:" + result);
@@ -158,9 +157,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	//////////////////////////////////////////////////////////////// 	
 	public Boolean IsRegisterGCM(Context ctx){
 		// This reflects only the stored preference, not the registration state held by GCM.
-		Boolean bRegGcm = false;
 		SharedPreferences pref = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
-		bRegGcm = pref.getBoolean("_isreggcm", false);		
+		Boolean bRegGcm = pref.getBoolean("_isreggcm", false);		
 		if(bRegGcm){ 
 			return true;
 		}else{
@@ -184,8 +182,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			/*** 2. GCM Register Start.***/
 			RequestRegister(ctx);
 		}else{
-			Boolean bRegGcm = false;
-			bRegGcm = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).getBoolean("_isreggcm", false);
+			Boolean bRegGcm = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).getBoolean("_isreggcm", false);
 			if(bRegGcm){
 				RequestRegister(ctx);
 			}

@@ -99,7 +99,7 @@ public class GemsConfig {
 	public static Boolean getBoolean(String key) {
 		Boolean ret = false;
 		try {
-			ret = (getString(key).toLowerCase().equals("true")) ? true : false;
+			ret = getString(key).toLowerCase().equals("true");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
